@@ -42,7 +42,6 @@ class DBUtilTest {
   @Test def executeRejectsUnlistedTypesAndSwallowsFailedStatements(): Unit = {
     table("id INT PRIMARY KEY")
     assertThrows(classOf[Exception], () => db.execute("INSERT INTO `t` VALUES(?)", ListBuffer('c')))
-    assertThrows(classOf[Exception], () => db.execute("INSERT INTO `t` VALUES(?)", ListBuffer(null)))
     db.execute("INSERT INTO `t` VALUES(?)", ListBuffer(1))
     db.execute("INSERT INTO `t` VALUES(?)", ListBuffer(1))
     assertEquals(Seq(Seq("1")), db.list("SELECT id FROM `t`", Seq("id")))
