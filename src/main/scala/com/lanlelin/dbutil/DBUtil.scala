@@ -25,19 +25,21 @@ class DBUtil(url: String = "") {
   }
 
   def close() = {
-    if (!connection.isClosed) {
+    if (connection != null && !connection.isClosed) {
       connection.close()
     }
   }
 
   def execute(sql: String, params: ListBuffer[Any]): Unit = {
+    val statement = connection.prepareStatement(sql)
     try {
-      val statement = connection.prepareStatement(sql)
       fillStatement(statement, params)
       statement.executeUpdate()
     } catch {
-      // A SQLException is printed and not rethrown, so callers cannot see that the update failed.
-      case e: SQLException => e.printStackTrace()
+      // A SQLException is printed and rethrown, so callers see that the update failed.
+      case e: SQLException => e.printStackTrace(); throw e
+    } finally {
+      statement.close()
     }
   }
 
@@ -115,9 +117,13 @@ class DBUtil(url: String = "") {
       updates.mkString(",")
 
     val statement = conn.prepareStatement(sql)
-    fillStatement(statement, params)
+    try {
+      fillStatement(statement, params)
 
-    statement.executeUpdate()
+      statement.executeUpdate()
+    } finally {
+      statement.close()
+    }
   }
 
   def upsert(query: collection.Map[String, Any], update: collection.Map[String, Any], tableName: String, overrides: Boolean): Int = {
@@ -127,8 +133,12 @@ class DBUtil(url: String = "") {
   def list(sql: String, fields: Seq[String]): Seq[Seq[String]] = {
     val rs = query(sql)
     val list = ArrayBuffer[Seq[String]]()
-    while (rs.next()) {
-      list += fields.map(filed => rs.getString(filed))
+    try {
+      while (rs.next()) {
+        list += fields.map(filed => rs.getString(filed))
+      }
+    } finally {
+      rs.close()
     }
     list
   }
@@ -138,11 +148,16 @@ class DBUtil(url: String = "") {
    */
   def exist(sql: String): Boolean = {
     val rs = query(sql)
-    rs.next()
+    try rs.next() finally rs.close()
   }
 
+  /**
+   * The statement closes when the returned result set is closed.
+   */
   def query(sql: String): ResultSet = {
-    connection.createStatement().executeQuery(sql)
+    val statement = connection.createStatement()
+    statement.closeOnCompletion()
+    statement.executeQuery(sql)
   }
 
   def prepareStatement(sql: String): PreparedStatement = {

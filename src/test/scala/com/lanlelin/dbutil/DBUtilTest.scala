@@ -27,6 +27,7 @@ class DBUtilTest {
     db.close()
     assertThrows(classOf[SQLException], () => db.query("SELECT 1"))
     assertThrows(classOf[NullPointerException], () => new DBUtil().query("SELECT 1"))
+    new DBUtil().close()
   }
 
   @Test def executeTypesEachValue(): Unit = {
@@ -39,11 +40,11 @@ class DBUtilTest {
       db.list("SELECT * FROM `t`", Seq("f", "db", "de", "tm", "dt", "d", "b", "bl", "sh", "l", "i", "s")))
   }
 
-  @Test def executeRejectsUnlistedTypesAndSwallowsFailedStatements(): Unit = {
+  @Test def executeRejectsUnlistedTypesAndFailedStatements(): Unit = {
     table("id INT PRIMARY KEY")
     assertThrows(classOf[Exception], () => db.execute("INSERT INTO `t` VALUES(?)", ListBuffer('c')))
     db.execute("INSERT INTO `t` VALUES(?)", ListBuffer(1))
-    db.execute("INSERT INTO `t` VALUES(?)", ListBuffer(1))
+    assertThrows(classOf[SQLException], () => db.execute("INSERT INTO `t` VALUES(?)", ListBuffer(1)))
     assertEquals(Seq(Seq("1")), db.list("SELECT id FROM `t`", Seq("id")))
   }
 
@@ -74,5 +75,8 @@ class DBUtilTest {
     val rs = db.query("SELECT id FROM `t`")
     assertTrue(rs.next())
     assertEquals(4, rs.getInt(1))
+    val query = rs.getStatement
+    rs.close()
+    assertTrue(query.isClosed)
   }
 }
