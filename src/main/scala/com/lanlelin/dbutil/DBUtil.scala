@@ -135,7 +135,7 @@ class DBUtil(url: String = "") {
     val list = ArrayBuffer[Seq[String]]()
     try {
       while (rs.next()) {
-        list += fields.map(filed => rs.getString(filed))
+        list += fields.map(field => rs.getString(field))
       }
     } finally {
       rs.close()
